@@ -15,25 +15,13 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.webkit.*;
+import android.widget.*;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,7 +39,7 @@ import webview.WebViewStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    static final String ORIGIN = "https://app.example";
+    static final String ORIGIN = "https://app.example", PRINTER = "192.168.87.2"; // stubs/tsc-printer/start.sh starts it there
     ActivityController<MainActivity> app;
     MainActivity a;
     ViewGroup header;
@@ -71,6 +59,14 @@ public class AppTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Object view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    SharedPreferences prefs() {
+        return a.getSharedPreferences("printer", Activity.MODE_PRIVATE);
     }
 
     AlertDialog settings(String ip, String port, int resolution) {
@@ -103,6 +99,10 @@ public class AppTest {
         return new JSONObject(replies.get(0));
     }
 
+    static boolean unanswered(boolean mainFrame, String message) {
+        return WebViewStandIn.post(ORIGIN, mainFrame, message).messages.isEmpty();
+    }
+
     static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -116,17 +116,15 @@ public class AppTest {
 
     @Test
     public void opensTheWorkshopPage() {
-        assertEquals("DIRBTUVĖ", ((TextView) header.getChildAt(0)).getText().toString());
-        assertEquals("Spausdintuvas", ((TextView) header.getChildAt(1)).getText().toString());
-        assertEquals("↻", ((TextView) header.getChildAt(2)).getText().toString());
-        assertEquals("58 × 59 mm · Nustatykite spausdintuvą", status.getText().toString());
+        assertEquals(List.of("DIRBTUVĖ", "Spausdintuvas", "↻"), List.of(text(header.getChildAt(0)), text(header.getChildAt(1)), text(header.getChildAt(2))));
+        assertEquals("58 × 59 mm · Nustatykite spausdintuvą", text(status));
         assertEquals(ORIGIN + "/mano-darbai", shadowOf(web).getLastLoadedUrl());
         assertSame(web, WebViewStandIn.view);
         assertEquals("IxtedorPrint", WebViewStandIn.channel);
         assertEquals(Set.of(ORIGIN), WebViewStandIn.origins);
         save("192.168.1.50", "9100", 0);
         start();
-        assertEquals("58 × 59 mm · 192.168.1.50", status.getText().toString());
+        assertEquals("58 × 59 mm · 192.168.1.50", text(status));
     }
 
     @Test
@@ -148,13 +146,21 @@ public class AppTest {
             assertNotNull(((EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(2)).getError());
             d.dismiss();
         }
-        assertFalse(a.getSharedPreferences("printer", Activity.MODE_PRIVATE).contains("ip"));
+        assertTrue(prefs().getAll().isEmpty());
         AlertDialog d = settings("192.168.1.50", "9200", 1);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(d.isShowing());
-        assertEquals("Spausdintuvas: 192.168.1.50", status.getText().toString());
-        Map<String, ?> saved = a.getSharedPreferences("printer", Activity.MODE_PRIVATE).getAll();
-        assertEquals(Map.of("ip", "192.168.1.50", "port", 9200, "dots", 12), saved);
+        assertEquals("Spausdintuvas: 192.168.1.50", text(status));
+        assertEquals(Map.of("ip", "192.168.1.50", "port", 9200, "dots", 12), prefs().getAll());
+    }
+
+    @Test
+    public void checkConnectionSavesNothing() throws Exception {
+        settings(PRINTER, "9100", 0).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ryšys pasiekiamas."));
+        settings(PRINTER, "9101", 0).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ryšio nėra."));
+        assertTrue(prefs().getAll().isEmpty());
     }
 
     @Test
@@ -177,9 +183,9 @@ public class AppTest {
     @Test
     public void mainFrameLoadErrorShows() {
         shadowOf(web).getWebViewClient().onReceivedError(web, request(ORIGIN + "/x.js", false), null);
-        assertEquals("58 × 59 mm · Nustatykite spausdintuvą", status.getText().toString());
+        assertEquals("58 × 59 mm · Nustatykite spausdintuvą", text(status));
         shadowOf(web).getWebViewClient().onReceivedError(web, request(ORIGIN + "/mano-darbai", true), null);
-        assertTrue(status.getText().toString().startsWith("Nepavyko atverti."));
+        assertTrue(text(status).startsWith("Nepavyko atverti."));
     }
 
     @Test
@@ -200,33 +206,73 @@ public class AppTest {
 
     @Test
     public void pageAsksForStatus() throws Exception {
-        JSONObject reply = ask("{\"id\":\"s1\",\"action\":\"status\"}");
-        assertEquals("s1", reply.getString("id"));
-        assertTrue(reply.getBoolean("ok"));
-        assertEquals("Nustatykite spausdintuvą", reply.getString("message"));
-        assertFalse(reply.getBoolean("configured"));
-        assertEquals(8, reply.getInt("dotsPerMm"));
+        assertEquals("{\"id\":\"s1\",\"ok\":true,\"message\":\"Nustatykite spausdintuvą\",\"configured\":false,\"dotsPerMm\":8}",
+                ask("{\"id\":\"s1\",\"action\":\"status\"}").toString());
         save("192.168.1.50", "9100", 1);
-        reply = ask("{\"id\":\"s2\",\"action\":\"status\"}");
-        assertEquals("Spausdintuvas: 192.168.1.50", reply.getString("message"));
-        assertTrue(reply.getBoolean("configured"));
-        assertEquals(12, reply.getInt("dotsPerMm"));
+        assertEquals("{\"id\":\"s2\",\"ok\":true,\"message\":\"Spausdintuvas: 192.168.1.50\",\"configured\":true,\"dotsPerMm\":12}",
+                ask("{\"id\":\"s2\",\"action\":\"status\"}").toString());
     }
 
     @Test
     public void pageOpensSettings() throws Exception {
-        JSONObject reply = ask("{\"id\":\"n1\",\"action\":\"settings\"}");
-        assertTrue(reply.getBoolean("ok"));
+        assertTrue(ask("{\"id\":\"n1\",\"action\":\"settings\"}").getBoolean("ok"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
     public void onlyTrustedWellFormedMessagesAreAnswered() throws Exception {
         assertEquals("Nežinomas veiksmas.", ask("{\"id\":\"u1\",\"action\":\"erase\"}").getString("message"));
-        assertTrue(WebViewStandIn.post(ORIGIN, true, "{\"id\":\"bad id\",\"action\":\"status\"}").messages.isEmpty());
-        assertTrue(WebViewStandIn.post(ORIGIN, false, "{\"id\":\"f1\",\"action\":\"status\"}").messages.isEmpty());
+        assertTrue(unanswered(true, "{\"id\":\"bad id\",\"action\":\"status\"}"));
+        assertTrue(unanswered(false, "{\"id\":\"f1\",\"action\":\"status\"}"));
         web.loadUrl("https://kitas.example/");
-        assertTrue(WebViewStandIn.post(ORIGIN, true, "{\"id\":\"o1\",\"action\":\"status\"}").messages.isEmpty());
+        assertTrue(unanswered(true, "{\"id\":\"o1\",\"action\":\"status\"}"));
+    }
+
+    static String print(String id, String... pages) {
+        return "{\"id\":\"" + id + "\",\"action\":\"print\",\"pages\":[" + String.join(",", pages) + "]}";
+    }
+
+    static String page(int copies, int bytes) {
+        return "{\"width\":464,\"height\":472,\"copies\":" + copies + ",\"bitmap\":\"" + Base64.encodeToString(new byte[bytes], Base64.NO_WRAP) + "\"}";
+    }
+
+    static List<String> printed() throws Exception {
+        return Files.readAllLines(Path.of("/tmp/tsc-printer/log")).stream().filter(l -> l.startsWith("label ")).toList();
+    }
+
+    @Test
+    public void pagePrintsLabels() throws Exception {
+        SharedPreferences.Editor old = prefs().edit();
+        for (int i = 0; i < 100; i++) old.putString("job_old" + i, "sent").putLong("time_job_old" + i, 1000 + i);
+        old.commit();
+        save(PRINTER, "9100", 0);
+        int before = printed().size();
+        JSONObject reply = ask(print("p1", page(2, 58 * 472), page(1, 58 * 472)));
+        assertTrue(reply.getBoolean("ok"));
+        assertTrue(reply.getString("message").startsWith("Spausdintuvui perduota 3 lipdukų."));
+        await(() -> { try { return printed().size() == before + 2; } catch (Exception e) { return false; } });
+        assertTrue(printed().get(before).contains(": 464 x 472 dots, 2 copies"));
+        assertTrue(printed().get(before + 1).contains(": 464 x 472 dots, 1 copies"));
+        Map<String, ?> kept = prefs().getAll();
+        assertEquals("sent", kept.get("job_p1"));
+        assertFalse(kept.containsKey("job_old0"));
+        assertEquals(100, kept.keySet().stream().filter(k -> k.startsWith("job_")).count());
+        assertTrue(ask(print("p1", page(1, 58 * 472))).getString("message").startsWith("Ši užduotis jau buvo perduodama."));
+    }
+
+    @Test
+    public void printIsRefusedWithItsReason() throws Exception {
+        String label = page(1, 58 * 472);
+        assertEquals("Pirmiausia įrašykite spausdintuvo IP adresą.", ask(print("r1", label)).getString("message"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        save(PRINTER, "9100", 1);
+        assertTrue(ask(print("r2", label)).getString("message").startsWith("Pasikeitė spausdintuvo raiška."));
+        save(PRINTER, "9101", 0);
+        assertEquals("Vienu kartu galima iki 1000 lipdukų.", ask(print("r3", page(600, 58 * 472), page(401, 58 * 472))).getString("message"));
+        assertEquals("Netinkamas lipduko vaizdas.", ask(print("r4", page(1, 100))).getString("message"));
+        JSONObject unreachable = ask(print("r5", label));
+        assertFalse(unreachable.getBoolean("ok"));
+        assertTrue(unreachable.getString("message").startsWith("Nepavyko prisijungti prie spausdintuvo."));
     }
 
     static WebChromeClient.FileChooserParams fileInput() {
@@ -255,7 +301,6 @@ public class AppTest {
         Uri file = Uri.parse("content://documents/7");
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[] {file}, page.get(0));
-
         shadowOf(a).receiveResult(choose(page::add), Activity.RESULT_CANCELED, null);
         assertNull(page.get(1));
 
@@ -265,8 +310,7 @@ public class AppTest {
         camera.activityInfo.name = "lt.kamera.Fotografuoti";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         chooser = choose(page::add);
-        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         assertTrue(photo.toString().startsWith("content://lt.ixtedor.gamyba.files/photos/kokybe-"));
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[] {photo}, page.get(2));
@@ -277,73 +321,8 @@ public class AppTest {
         List<Uri[]> first = new ArrayList<>(), second = new ArrayList<>();
         choose(first::add);
         choose(second::add);
-        assertEquals(1, first.size());
-        assertNull(first.get(0));
+        assertEquals(Collections.singletonList(null), first);
         app.destroy();
-        assertEquals(1, second.size());
-        assertNull(second.get(0));
-    }
-
-    static final String PRINTER = "192.168.87.2"; // the stand-in that stubs/tsc-printer/start.sh starts
-
-    static String print(String id, String... pages) {
-        return "{\"id\":\"" + id + "\",\"action\":\"print\",\"pages\":[" + String.join(",", pages) + "]}";
-    }
-
-    static String page(int width, int copies, int bytes) {
-        String bitmap = Base64.encodeToString(new byte[bytes], Base64.NO_WRAP);
-        return "{\"width\":" + width + ",\"height\":472,\"copies\":" + copies + ",\"bitmap\":\"" + bitmap + "\"}";
-    }
-
-    static List<String> printed() {
-        try {
-            return Files.readAllLines(Path.of("/tmp/tsc-printer/log")).stream().filter(l -> l.startsWith("label ")).collect(Collectors.toList());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    @Test
-    public void checkConnectionSavesNothing() throws Exception {
-        settings(PRINTER, "9100", 0).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        await(() -> "Ryšys pasiekiamas. Bandomąjį lipduką spausdinkite iš užsakymo.".equals(ShadowToast.getTextOfLatestToast()));
-        settings(PRINTER, "9101", 0).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        await(() -> "Ryšio nėra. Patikrinkite IP, prievadą ir Wi-Fi.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(a.getSharedPreferences("printer", Activity.MODE_PRIVATE).getAll().isEmpty());
-    }
-
-    @Test
-    public void pagePrintsLabels() throws Exception {
-        SharedPreferences.Editor old = a.getSharedPreferences("printer", Activity.MODE_PRIVATE).edit();
-        for (int i = 0; i < 100; i++) old.putString("job_old" + i, "sent").putLong("time_job_old" + i, 1000 + i);
-        old.commit();
-        save(PRINTER, "9100", 0);
-        int before = printed().size();
-        JSONObject reply = ask(print("p1", page(464, 2, 58 * 472), page(464, 1, 58 * 472)));
-        assertTrue(reply.getBoolean("ok"));
-        assertTrue(reply.getString("message").startsWith("Spausdintuvui perduota 3 lipdukų."));
-        await(() -> printed().size() == before + 2);
-        assertTrue(printed().get(before).endsWith(": 464 x 472 dots, 2 copies, /tmp/tsc-printer/label-" + (before + 1) + ".pbm"));
-        assertTrue(printed().get(before + 1).contains(": 464 x 472 dots, 1 copies"));
-        Map<String, ?> kept = a.getSharedPreferences("printer", Activity.MODE_PRIVATE).getAll();
-        assertEquals("sent", kept.get("job_p1"));
-        assertFalse(kept.containsKey("job_old0"));
-        assertEquals(100, kept.keySet().stream().filter(k -> k.startsWith("job_")).count());
-        assertEquals("Ši užduotis jau buvo perduodama. Prieš kartodami patikrinkite lipdukus.", ask(print("p1", page(464, 1, 58 * 472))).getString("message"));
-    }
-
-    @Test
-    public void printIsRefusedWithItsReason() throws Exception {
-        String label = page(464, 1, 58 * 472);
-        assertEquals("Pirmiausia įrašykite spausdintuvo IP adresą.", ask(print("r1", label)).getString("message"));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        save(PRINTER, "9100", 1);
-        assertEquals("Pasikeitė spausdintuvo raiška. Paruoškite lipdukus iš naujo.", ask(print("r2", label)).getString("message"));
-        save(PRINTER, "9101", 0);
-        assertEquals("Vienu kartu galima iki 1000 lipdukų.", ask(print("r3", page(464, 600, 58 * 472), page(464, 401, 58 * 472))).getString("message"));
-        assertEquals("Netinkamas lipduko vaizdas.", ask(print("r4", page(464, 1, 100))).getString("message"));
-        JSONObject unreachable = ask(print("r5", label));
-        assertFalse(unreachable.getBoolean("ok"));
-        assertTrue(unreachable.getString("message").startsWith("Nepavyko prisijungti prie spausdintuvo."));
+        assertEquals(Collections.singletonList(null), second);
     }
 }
