@@ -251,8 +251,9 @@ public class AppTest {
         assertTrue(reply.getBoolean("ok"));
         assertTrue(reply.getString("message").startsWith("Spausdintuvui perduota 3 lipdukų."));
         await(() -> { try { return printed().size() == before + 2; } catch (Exception e) { return false; } });
-        assertTrue(printed().get(before).contains(": 464 x 472 dots, 2 copies"));
-        assertTrue(printed().get(before + 1).contains(": 464 x 472 dots, 1 copies"));
+        List<String> labels = printed();
+        assertTrue(labels.get(before).contains(": 464 x 472 dots, 2 copies"));
+        assertTrue(labels.get(before + 1).contains(": 464 x 472 dots, 1 copies"));
         Map<String, ?> kept = prefs().getAll();
         assertEquals("sent", kept.get("job_p1"));
         assertFalse(kept.containsKey("job_old0"));
