@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
         Button printerButton=new Button(this); printerButton.setText("Spausdintuvas"); printerButton.setOnClickListener(v->settings()); header.addView(printerButton);
         Button refresh=new Button(this); refresh.setText("↻"); refresh.setContentDescription("Atnaujinti langą"); refresh.setOnClickListener(v->web.reload()); header.addView(refresh,new LinearLayout.LayoutParams(56,48)); root.addView(header);
         status=new TextView(this); status.setPadding(12,5,12,5); status.setTextSize(12); status.setText("58 × 59 mm · "+(prefs.getString("ip","").isEmpty()?"Nustatykite spausdintuvą":prefs.getString("ip",""))); root.addView(status);
-        web=new WebView(this); root.addView(web,new LinearLayout.LayoutParams(-1,0,1)); setContentView(root);
+        web=new WebView(this); root.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); setContentView(root);
         WebSettings ws=web.getSettings(); ws.setJavaScriptEnabled(true); ws.setDomStorageEnabled(true); ws.setAllowFileAccess(false); ws.setAllowContentAccess(true); ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); ws.setSafeBrowsingEnabled(true); ws.setMediaPlaybackRequiresUserGesture(true); ws.setUserAgentString(ws.getUserAgentString()+" IxtedorAndroid/1.0"); WebView.setWebContentsDebuggingEnabled(false);
         android.webkit.CookieManager.getInstance().setAcceptCookie(true); android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(web,false);
         // Subframes load freely and trusted main-frame pages stay in the view. Other https, mailto
