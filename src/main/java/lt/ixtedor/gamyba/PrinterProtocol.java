@@ -22,24 +22,24 @@ public final class PrinterProtocol {
         return address;
     }
 
-    public static void label(OutputStream out, int wd, int hg, byte[] srcRaw, int qty) throws IOException {
+    public static void label(OutputStream out, int width, int height, byte[] bitmap, int copies) throws IOException {
         // Only two label sizes are accepted; any other pair yields 0, which the check below
         // rejects.
-        int lblW = wd == 464 && hg == 472 ? 464 : wd == 696 && hg == 708 ? 696 : 0;
+        int labelWidth = width == 464 && height == 472 ? 464 : width == 696 && height == 708 ? 696 : 0;
         // Raw data must be one bit per dot, packed row by row, e.g. 464 / 8 = 58 bytes × 472 rows
         // = 27376 bytes.
-        if (lblW == 0 || srcRaw.length != lblW / 8 * hg || qty < 1 || qty > 1000)
+        if (labelWidth == 0 || bitmap.length != labelWidth / 8 * height || copies < 1 || copies > 1000)
             throw new IOException("Netinkamas lipduko dydis arba kiekis.");
-        int bpr = lblW / 8;
+        int bytesPerRow = labelWidth / 8;
 
         out.write(("SIZE 58 mm,59 mm\r\n"
                 + "DIRECTION 1\r\nREFERENCE 0,0\r\nCLS\r\n")
                 .getBytes(StandardCharsets.US_ASCII));
 
         // The bitmap bytes follow this comma directly, with no line break.
-        out.write(("BITMAP 0,0," + bpr + "," + hg + ",0," ).getBytes(StandardCharsets.US_ASCII));
-        out.write(srcRaw);
-        out.write(("\r\nPRINT 1," + qty + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(("BITMAP 0,0," + bytesPerRow + "," + height + ",0,").getBytes(StandardCharsets.US_ASCII));
+        out.write(bitmap);
+        out.write(("\r\nPRINT 1," + copies + "\r\n").getBytes(StandardCharsets.US_ASCII));
         out.flush();
     }
 }
